@@ -157,7 +157,7 @@ class AOSPLocationProvider(private val context: Context) : LocationProvider {
                 if (timeSinceLastReport >= minInterval) {
                     // Network fixes get null satellites rather than a count that belongs to GPS.
                     val coordinate = location.toCoordinate(source).copy(
-                        satellites = if (source == LocationManager.GPS_PROVIDER) {
+                        satelliteCount = if (source == LocationManager.GPS_PROVIDER) {
                             currentSatelliteCount
                         } else null
                     )
@@ -169,8 +169,8 @@ class AOSPLocationProvider(private val context: Context) : LocationProvider {
                     updateCallback?.onGnssStatus(
                         GnssStatusInfo(
                             satellitesUsed = currentSatelliteCount,
-                            satellitesInView = currentSatelliteCount,
-                            snr = 0f,
+                            satellitesVisible = currentSatelliteCount,
+                            avgSignalStrength = 0f,
                             state = GnssState.LOCKED
                         )
                     )

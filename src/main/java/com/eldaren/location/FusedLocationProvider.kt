@@ -73,8 +73,8 @@ class FusedLocationProvider(private val context: Context) : LocationProvider {
                 updateCallback?.onGnssStatus(
                     GnssStatusInfo(
                         satellitesUsed = 0,
-                        satellitesInView = 0,
-                        snr = 0f,
+                        satellitesVisible = 0,
+                        avgSignalStrength = 0f,
                         state = GnssState.LOCKED
                     )
                 )
@@ -156,7 +156,7 @@ fun Location.toCoordinate(providerName: String): Coordinate {
         altitude = altitude,
         accuracy = accuracy,
         speed = speed,
-        bearing = bearing,
+        heading = bearing,
         timestamp = time,
         provider = providerName,
         verticalAccuracy = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && hasVerticalAccuracy()) verticalAccuracyMeters else null,

@@ -170,8 +170,8 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
                     updateCallback?.onGnssStatus(GnssStatusInfo(
                         satellitesVisible = satStatus.satellitesVisible,
                         satellitesUsed = satStatus.satellitesUsed,
-                        avgCn0DbHz = satStatus.avgSignalStrength,
-                        gnssState = GnssState.LOCKED
+                        avgSignalStrength = satStatus.avgSignalStrength,
+                        state = GnssState.LOCKED
                     ))
                 }
             }
@@ -314,8 +314,8 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
         updateCallback?.onGnssStatus(GnssStatusInfo(
             satellitesVisible = visible,
             satellitesUsed = usedInFix,
-            avgCn0DbHz = currentSatelliteStatus?.avgSignalStrength ?: 0f,
-            gnssState = gnssState
+            avgSignalStrength = currentSatelliteStatus?.avgSignalStrength ?: 0f,
+            state = gnssState
         ))
     }
     
@@ -333,15 +333,15 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
             altitude = location.altitude,
             accuracy = location.accuracy,
             speed = location.speed,
-            bearing = location.bearing,
-            timestampMillis = location.time,
-            providerType = providerName,
-            satellitesUsed = satellites?.satellitesUsed,
-            verticalAccuracyMeters = if (location.hasVerticalAccuracy()) location.verticalAccuracyMeters else null,
-            speedAccuracyMetersPerSecond = if (location.hasSpeedAccuracy()) location.speedAccuracyMetersPerSecond else null,
-            bearingAccuracyDegrees = if (location.hasBearingAccuracy()) location.bearingAccuracyDegrees else null,
-            constellations = measurements?.constellations,
-            pseudorangeUncertaintyMeters = measurements?.avgPseudorangeUncertainty
+            heading = location.bearing,
+            timestamp = location.time,
+            provider = providerName,
+            satelliteCount = satellites?.satellitesUsed,
+            verticalAccuracy = if (location.hasVerticalAccuracy()) location.verticalAccuracyMeters else null,
+            speedAccuracy = if (location.hasSpeedAccuracy()) location.speedAccuracyMetersPerSecond else null,
+            bearingAccuracy = if (location.hasBearingAccuracy()) location.bearingAccuracyDegrees else null,
+            gnssConstellations = measurements?.constellations,
+            pseudorangeRateUncertainty = measurements?.avgPseudorangeUncertainty
         )
     }
     

@@ -11,5 +11,5 @@ interface LocationProvider {
     fun stopUpdates()
     fun getLastLocation(): Location?
     fun isAvailable(): Boolean
-    fun getProviderName(): String
+    val providerName: String
 }

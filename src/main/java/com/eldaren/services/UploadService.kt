@@ -135,7 +135,7 @@ class UploadService {
         coordinateEntities: List<CoordinateEntity>,
         settings: TrackerSettings
     ): UploadPayload {
-        // transactionId is the time the payload is built, not any coordinate's time.
+        // timeStamp is the time the payload is built, not any coordinate's time.
         val dateFormat = createDateFormat()
         val now = Date()
 
@@ -174,12 +174,12 @@ class UploadService {
             }
 
             GPSReport(
-                timestamp = dateFormat.format(Date(entity.timestamp)),
+                eventTimeStamp = dateFormat.format(Date(entity.timestamp)),
                 speed = if (entity.speed > 0) (entity.speed * 3.6).toInt() else 0,
-                ignitionState = 1,
-                direction = entity.heading.toInt(),
-                satelliteCount = satellites,
-                signalStrength = signalStrength,
+                ign = 1,
+                dir = entity.heading.toInt(),
+                sat = satellites,
+                signal = signalStrength,
                 hdop = hdop,
                 vdop = vdop,
                 latitude = String.format(Locale.US, "%.6f", entity.latitude).toDouble(),
@@ -192,10 +192,10 @@ class UploadService {
         requestIdCounter++
 
         return UploadPayload(
-            transactionId = dateFormat.format(now),
-            plateNumber = settings.licensePlate,
+            timeStamp = dateFormat.format(now),
+            licensePlate = settings.licensePlate,
             requestId = String.format("%04d", requestIdCounter),
-            states = reports
+            reports = reports
         )
     }
 

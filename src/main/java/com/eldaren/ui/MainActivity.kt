@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
             
             // Nothing changes on invalid settings: the log, the tracking flag and the service are
             // left untouched.
-            if (!validation.isValid()) {
+            if (!validation.isValid) {
                 Toast.makeText(this@MainActivity, "Please configure settings first", Toast.LENGTH_SHORT).show()
                 return@launch
             }
