@@ -1,6 +1,15 @@
 package com.eldaren.ui
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import android.widget.Button
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkManager
@@ -11,12 +20,15 @@ import com.eldaren.services.StorageService
 import com.eldaren.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class MainActivityTest {
@@ -47,5 +59,31 @@ class MainActivityTest {
         }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         waitUntil { stats.text.contains("Coordinates: 1") }
+    }
+
+    @Test
+    fun batteryButtonAsksForTheExemptionElseOpensSettingsAndShowsWhenExempt() {
+        val request = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:com.eldaren"))
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packages.addResolveInfoForIntent(request, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Request" }
+        })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val button = activity.findViewById<Button>(R.id.batteryOptimizationButton)
+
+        button.performClick()
+        assertEquals(request.action to request.data, shadowOf(activity).nextStartedActivity.let { it.action to it.data })
+        assertEquals(activity.getString(R.string.battery_optimization_request), ShadowToast.getTextOfLatestToast())
+
+        packages.removeResolveInfosForIntent(request, "com.android.settings")
+        button.performClick()
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(activity.getString(R.string.battery_settings_instructions), ShadowToast.getTextOfLatestToast())
+
+        val power = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
+        shadowOf(power).setIgnoringBatteryOptimizations("com.eldaren", true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("✓ Battery Optimization Exempted", button.text.toString())
+        assertFalse(button.isEnabled)
     }
 }
