@@ -18,19 +18,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun static(className: String, field: String) =
             Class.forName(className, true, loader).getDeclaredField(field).apply { isAccessible = true }
 
-        val storage = static("com.eldaren.services.StorageService", "instance")
-        storage.get(null)?.let { service ->
-            val database = service.javaClass.getDeclaredField("database").apply { isAccessible = true }
-            database.get(service).javaClass.getMethod("close").invoke(database.get(service))
-        }
-        storage.set(null, null)
-
-        val workManager = static("androidx.work.impl.WorkManagerImpl", "sDefaultInstance")
-        workManager.get(null)?.let { impl ->
-            val db = impl.javaClass.getMethod("getWorkDatabase").invoke(impl)
-            db.javaClass.getMethod("close").invoke(db)
-        }
-        workManager.set(null, null)
+        // The old databases are left open: the previous test's threads may still be closing on them.
+        static("com.eldaren.services.StorageService", "instance").set(null, null)
+        static("androidx.work.impl.WorkManagerImpl", "sDefaultInstance").set(null, null)
         static("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance").set(null, null)
         static("androidx.startup.AppInitializer", "sInstance").set(null, null)
         static("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance").set(null, null)
