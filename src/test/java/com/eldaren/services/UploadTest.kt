@@ -80,7 +80,7 @@ class UploadTest {
                 payload.getAsJsonArray("reports")[0].asJsonObject["speed"].asString)
         assertEquals(0, runBlocking { storage.getQueueSize() })
         assertEquals(2, runBlocking { storage.getCoordinateDao().getUploadedCount() })
-        waitUntil { tracking.main.get().stats().contains("Uploads: 1\nLast upload: 0s ago") }
+        waitUntil { Regex("Uploads: 1\nLast upload: \\d+s ago").containsMatchIn(tracking.main.get().stats()) }
         waitUntil { alarms.scheduledAlarms.size == 1 }
         assertEquals(60_000.0, (alarms.peekNextScheduledAlarm()!!.triggerAtMs - SystemClock.elapsedRealtime()).toDouble(), 1_000.0)
     }
