@@ -18,29 +18,30 @@ class UploadAlarmScheduler(private val context: Context) {
     /**
      * The first tick comes at once, so the first upload is never more than one interval away.
      */
-    fun startAlarmScheduler(context: Context) {
-        arm(context, 0L)
+    fun startAlarmScheduler(@Suppress("UNUSED_PARAMETER") context: Context) {
+        arm(0L)
     }
 
     fun scheduleNextAlarm(intervalMs: Long) {
-        arm(context, intervalMs)
+        arm(intervalMs)
     }
 
     fun stopAlarmScheduler() {
-        alarmManager.cancel(tickIntent(context))
+        alarmManager.cancel(tickIntent())
     }
 
-    private fun arm(context: Context, delayMs: Long) {
+    private fun arm(delayMs: Long) {
         val triggerAt = SystemClock.elapsedRealtime() + delayMs
+        val tick = tickIntent()
         // Exact alarms need the user's grant from API 31 on; without it the tick may come late.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, tickIntent(context))
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, tick)
         } else {
-            alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, tickIntent(context))
+            alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, tick)
         }
     }
 
-    private fun tickIntent(context: Context): PendingIntent {
+    private fun tickIntent(): PendingIntent {
         val intent = Intent(context, UploadTickReceiver::class.java).apply {
             action = UploadTickReceiver.ACTION_UPLOAD_TICK
         }
