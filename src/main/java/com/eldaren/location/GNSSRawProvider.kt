@@ -233,7 +233,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
         val measurements = eventArgs.clock
         val rawMeasurements = eventArgs.measurements
         
-        var totalPseudorangeUncertainty = 0.0
+        var totalPseudorangeRateUncertainty = 0.0
         var validMeasurements = 0
         val constellations = mutableSetOf<String>()
         
@@ -241,7 +241,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
             // Only measurements with the code-lock bit set count toward the average and the
             // constellation set.
             if (measurement.state and GnssMeasurement.STATE_CODE_LOCK != 0) {
-                totalPseudorangeUncertainty += measurement.pseudorangeRateUncertaintyMetersPerSecond
+                totalPseudorangeRateUncertainty += measurement.pseudorangeRateUncertaintyMetersPerSecond
                 validMeasurements++
                 
                 // Track constellation type
@@ -263,7 +263,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
         // event.
         currentMeasurements = GnssMeasurementsData(
             measurementCount = validMeasurements,
-            avgPseudorangeUncertainty = if (validMeasurements > 0) totalPseudorangeUncertainty / validMeasurements else null,
+            avgPseudorangeRateUncertainty = if (validMeasurements > 0) totalPseudorangeRateUncertainty / validMeasurements else null,
             constellations = constellations.sorted().joinToString(","),
             clockBiasNanos = measurements.biasNanos,
             clockDriftNanosPerSecond = measurements.driftNanosPerSecond
@@ -341,7 +341,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
             speedAccuracy = if (location.hasSpeedAccuracy()) location.speedAccuracyMetersPerSecond else null,
             bearingAccuracy = if (location.hasBearingAccuracy()) location.bearingAccuracyDegrees else null,
             gnssConstellations = measurements?.constellations,
-            pseudorangeRateUncertainty = measurements?.avgPseudorangeUncertainty
+            pseudorangeRateUncertainty = measurements?.avgPseudorangeRateUncertainty
         )
     }
     
@@ -408,7 +408,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
      */
     private data class GnssMeasurementsData(
         val measurementCount: Int,
-        val avgPseudorangeUncertainty: Double?,
+        val avgPseudorangeRateUncertainty: Double?,
         val constellations: String,
         val clockBiasNanos: Double,
         val clockDriftNanosPerSecond: Double

@@ -43,7 +43,7 @@ class KeepAliveJobScheduler(private val context: Context) {
         val jobInfo = JobInfo.Builder(JOB_ID, componentName)
             .setPeriodic(CHECK_INTERVAL_MS) // Requested repeat interval
             .setPersisted(true) // Survive device reboots
-            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY) // Requires any network connection
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE) // Tracking needs no network
             .build()
         
         try {

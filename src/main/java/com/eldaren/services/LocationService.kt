@@ -27,6 +27,7 @@ import com.eldaren.ui.MainActivity
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -74,7 +75,9 @@ class LocationService : Service(), LocationUpdateCallback {
     private lateinit var uploadService: UploadService
     private lateinit var settingsService: SettingsService
 
+    @Volatile
     private var isTracking = false
+    private var startJob: Job? = null
     private val serviceScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     private var wakeLock: PowerManager.WakeLock? = null
@@ -135,7 +138,7 @@ class LocationService : Service(), LocationUpdateCallback {
         try {
             val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
             // acquire() is called without a timeout, so the partial wake lock stays held for the
-            // whole tracking session until stopTracking releases it.
+            // whole tracking session until stopTracking or onDestroy releases it.
             wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "gps-tracker:upload-wakelock"
@@ -165,8 +168,9 @@ class LocationService : Service(), LocationUpdateCallback {
             Log.e(TAG, "Error starting upload alarm scheduler", e)
         }
 
-        // Start periodic coordinate capture at configured interval
-        serviceScope.launch {
+        // Start periodic coordinate capture at configured interval; a stop cancels it if it has
+        // not reached the main thread yet
+        startJob = serviceScope.launch {
             try {
                 // Get GPS interval from settings
                 val settings = settingsService.getSettings()
@@ -217,6 +221,7 @@ class LocationService : Service(), LocationUpdateCallback {
         try {
             // The provider is cleared so the next start selects one again from the current
             // settings.
+            startJob?.cancel()
             currentProvider?.stopUpdates()
             currentProvider = null
             Log.d(TAG, "Location updates removed")
@@ -289,8 +294,8 @@ class LocationService : Service(), LocationUpdateCallback {
             try {
                 storageService.addCoordinate(coordinate)
                 Log.d(TAG, "Coordinate saved to database")
-                // Refresh the persistent notification
-                updateNotification()
+                // Refresh the persistent notification, unless tracking stopped meanwhile
+                if (isTracking) updateNotification()
             } catch (e: Exception) {
                 Log.e(TAG, "Error saving coordinate to database", e)
             }
@@ -443,6 +448,16 @@ class LocationService : Service(), LocationUpdateCallback {
             ) as NotificationManager
             notificationManager.createNotificationChannel(channel)
         }
+    }
+
+    /**
+     * Releases the provider and the wake lock when the service is destroyed without a stop action.
+     */
+    override fun onDestroy() {
+        startJob?.cancel()
+        currentProvider?.stopUpdates()
+        wakeLock?.let { if (it.isHeld) it.release() }
+        super.onDestroy()
     }
 
     /**

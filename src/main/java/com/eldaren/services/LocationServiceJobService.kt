@@ -29,9 +29,9 @@ class LocationServiceJobService : JobService() {
                 action = "com.eldaren.START_TRACKING"
             }
             try {
-                // On Android 8 and later this throws when the app is in the background, which
-                // lands in the catch below.
-                startService(startIntent)
+                // A plain startService throws from the background on Android 8 and later;
+                // LocationService enters the foreground once it has loaded the settings.
+                startForegroundService(startIntent)
                 Log.d(TAG, "LocationService restart requested")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to restart LocationService", e)

@@ -91,9 +91,10 @@ class UploadService {
                     if (coordinateDao.getUnuploadedCount() > 0) {
                         val nextResult = processBatches(context, settings)
                         return UploadResult(
-                            success = true,
+                            success = nextResult.success,
                             uploaded = coordinatesToUpload.size + nextResult.uploaded,
-                            statusCode = statusCode
+                            statusCode = if (nextResult.success) statusCode else nextResult.statusCode,
+                            errorMessage = nextResult.errorMessage
                         )
                     }
 
@@ -194,7 +195,7 @@ class UploadService {
         return UploadPayload(
             timeStamp = dateFormat.format(now),
             licensePlate = settings.licensePlate,
-            requestId = String.format("%04d", requestIdCounter),
+            requestId = String.format(Locale.US, "%04d", requestIdCounter),
             reports = reports
         )
     }

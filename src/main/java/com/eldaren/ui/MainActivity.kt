@@ -127,8 +127,7 @@ class MainActivity : AppCompatActivity() {
                     // A missing upload_time gives 0, which formatTimeSince shows as days since the
                     // epoch.
                     val timestamp = intent.getLongExtra("upload_time", 0L)
-                    // Neither this field nor lastUploadTime is reset by stopTracking, so after a
-                    // restart the status reflects the previous session until a new result arrives.
+                    // Both are reset when a new session starts.
                     lastUploadSuccess = success
                     lastUploadTime = timestamp
                     updateUI()
@@ -194,6 +193,8 @@ class MainActivity : AppCompatActivity() {
             
             // Clear old upload log when starting new tracking session
             storageService.getUploadLogDao().clearAll()
+            lastUploadSuccess = null
+            lastUploadTime = null
             
             // Update tracking state
             isTracking = true

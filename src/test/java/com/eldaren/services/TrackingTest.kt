@@ -3,11 +3,13 @@ package com.eldaren.services
 import android.app.AlarmManager
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.location.GnssCapabilities
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.PowerManager
 import android.widget.Button
 import com.eldaren.AppTestRunner
@@ -163,5 +165,30 @@ class TrackingTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         waitUntil { !runBlocking { SettingsService(app).getTrackingState() } }
         assertEquals("Offline", tracking.main.get().status())
+    }
+
+    @Test
+    fun stopWhileStartIsLoadingSettingsLeavesNothingRunning() {
+        saveSettings(validSettings(provider = "AOSP"))
+        val service = Robolectric.buildService(LocationService::class.java).create().get()
+
+        service.onStartCommand(Intent(app, LocationService::class.java).setAction(LocationService.ACTION_START_TRACKING), 0, 1)
+        service.onStartCommand(Intent(app, LocationService::class.java).setAction(LocationService.ACTION_STOP_TRACKING), 0, 2)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(shadowOf(service).lastForegroundNotification)
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty())
+    }
+
+    @Test
+    fun destroyWithoutStopReleasesProviderAndWakeLock() {
+        saveSettings(validSettings(provider = "AOSP"))
+        val tracking = Tracking()
+
+        tracking.service.destroy()
+
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty())
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }
