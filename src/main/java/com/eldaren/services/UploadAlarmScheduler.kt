@@ -19,19 +19,15 @@ class UploadAlarmScheduler(private val context: Context) {
      * The first tick comes at once, so the first upload is never more than one interval away.
      */
     fun startAlarmScheduler(@Suppress("UNUSED_PARAMETER") context: Context) {
-        arm(0L)
-    }
-
-    fun scheduleNextAlarm(intervalMs: Long) {
-        arm(intervalMs)
+        scheduleNextAlarm(0L)
     }
 
     fun stopAlarmScheduler() {
         alarmManager.cancel(tickIntent())
     }
 
-    private fun arm(delayMs: Long) {
-        val triggerAt = SystemClock.elapsedRealtime() + delayMs
+    fun scheduleNextAlarm(intervalMs: Long) {
+        val triggerAt = SystemClock.elapsedRealtime() + intervalMs
         val tick = tickIntent()
         // Exact alarms need the user's grant from API 31 on; without it the tick may come late.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
