@@ -230,7 +230,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
         }
         lastMeasurementsUpdateTime = now
         
-        val measurements = eventArgs.clock
+        val clock = eventArgs.clock
         val rawMeasurements = eventArgs.measurements
         
         var totalPseudorangeRateUncertainty = 0.0
@@ -265,8 +265,8 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
             measurementCount = validMeasurements,
             avgPseudorangeRateUncertainty = if (validMeasurements > 0) totalPseudorangeRateUncertainty / validMeasurements else null,
             constellations = constellations.sorted().joinToString(","),
-            clockBiasNanos = measurements.biasNanos,
-            clockDriftNanosPerSecond = measurements.driftNanosPerSecond
+            clockBiasNanos = clock.biasNanos,
+            clockDriftNanosPerSecond = clock.driftNanosPerSecond
         )
         
         Log.v(TAG, "GNSS measurements: count=$validMeasurements, constellations=${constellations.joinToString()}")
@@ -282,7 +282,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
         lastStatusUpdateTime = now
         
         var usedInFix = 0
-        var visible = status.satelliteCount
+        val visible = status.satelliteCount
         var totalSignalStrength = 0f
         
         // Visible counts every satellite. Signal strength is averaged over satellites used in the
@@ -290,8 +290,7 @@ class GNSSRawProvider(private val context: Context) : LocationProvider {
         for (i in 0 until status.satelliteCount) {
             if (status.usedInFix(i)) {
                 usedInFix++
-                val avgCn0 = status.getCn0DbHz(i)
-                totalSignalStrength += avgCn0
+                totalSignalStrength += status.getCn0DbHz(i)
             }
         }
         
