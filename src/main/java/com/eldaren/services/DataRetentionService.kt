@@ -29,10 +29,8 @@ class DataRetentionService(private val context: Context) {
      * Deletes all data older than the configured retention period.
      */
     suspend fun performCleanup(settings: TrackerSettings): CleanupResult {
-        /**
-         * Any exception from storage or the delete becomes a failed result instead of propagating,
-         * so callers must check success.
-         */
+        // Any exception from storage or the delete becomes a failed result instead of propagating,
+        // so callers must check success.
         return try {
             val storageService = StorageService.getInstance(context)
             val coordinateDao = storageService.getCoordinateDao()
@@ -83,7 +81,7 @@ class DataRetentionService(private val context: Context) {
                 totalCoordinates = totalCount,
                 uploadedCoordinates = uploadedCount,
                 unuploadedCoordinates = unuploadedCount,
-                retentionHours = settings.dataRetentionHours.toLong(),
+                retentionHours = settings.dataRetentionHours,
                 cutoffTimestamp = cutoffTimestamp
             )
         } catch (e: Exception) {
@@ -94,7 +92,7 @@ class DataRetentionService(private val context: Context) {
                 totalCoordinates = 0,
                 uploadedCoordinates = 0,
                 unuploadedCoordinates = 0,
-                retentionHours = settings.dataRetentionHours.toLong(),
+                retentionHours = settings.dataRetentionHours,
                 cutoffTimestamp = 0,
                 error = e.message
             )
