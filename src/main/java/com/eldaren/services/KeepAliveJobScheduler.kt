@@ -16,10 +16,9 @@ class KeepAliveJobScheduler(private val context: Context) {
     companion object {
         private const val TAG = "KeepAliveJobScheduler"
         /**
-         * Must equal LocationServiceJobService.JOB_ID; cancel and schedule act on whichever job
-         * holds this ID.
+         * The job service's own ID; cancel and schedule act on whichever job holds this ID.
          */
-        private const val JOB_ID = 1001
+        private const val JOB_ID = LocationServiceJobService.JOB_ID
         /**
          * The platform raises periodic intervals below its minimum, so runs come less often than
          * this.

@@ -15,7 +15,7 @@ class LocationServiceJobService : JobService() {
     companion object {
         private const val TAG = "LocationServiceJobService"
         /**
-         * Must equal the scheduler's JOB_ID so both refer to the same job.
+         * KeepAliveJobScheduler schedules and cancels the job under this ID.
          */
         const val JOB_ID = 1001
     }
