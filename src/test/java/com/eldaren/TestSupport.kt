@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import com.eldaren.database.CoordinateEntity
+import com.eldaren.models.Coordinate
 import com.eldaren.models.TrackerSettings
 import com.eldaren.services.LocationService
 import com.eldaren.services.SettingsService
@@ -49,6 +50,8 @@ fun validSettings(provider: String = "AOSP", apiUrl: String = "https://feed.exam
     dataRetentionHours = 48L,
     locationProvider = provider
 )
+
+fun fixAt(time: Long) = Coordinate(52.5, 13.4, 0.0, 5f, 0f, 0f, time)
 
 fun saveSettings(settings: TrackerSettings) = runBlocking { check(SettingsService(app).updateSettings(settings)) }
 

@@ -13,7 +13,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import com.eldaren.AppTestRunner
 import com.eldaren.Tracking
 import com.eldaren.app
-import com.eldaren.models.Coordinate
+import com.eldaren.fixAt
 import com.eldaren.saveSettings
 import com.eldaren.validSettings
 import com.eldaren.waitUntil
@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowLog
 class BackgroundJobsTest {
 
     private val storage get() = StorageService.getInstance(app)
-
-    private fun fixAt(time: Long) = Coordinate(52.5, 13.4, 0.0, 5f, 0f, 0f, time)
 
     @Test
     fun retentionWorkFromTheMainScreenDeletesOldCoordinates() {

@@ -2,8 +2,8 @@ package com.eldaren.services
 
 import com.eldaren.AppTestRunner
 import com.eldaren.app
+import com.eldaren.fixAt
 import com.eldaren.database.UploadLogEntity
-import com.eldaren.models.Coordinate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,8 +13,6 @@ import org.junit.runner.RunWith
 class StorageServiceTest {
 
     private val storage get() = StorageService.getInstance(app)
-
-    private fun fixAt(time: Long) = Coordinate(52.5, 13.4, 0.0, 5f, 0f, 0f, time)
 
     @Test
     fun pendingQueueIsOldestFirstWithinTheLimitAndSkipsUploadedRows() = runBlocking {
