@@ -219,9 +219,9 @@ class LocationService : Service(), LocationUpdateCallback {
 
         // Stop location updates from the active provider and remove foreground notification
         try {
+            startJob?.cancel()
             // The provider is cleared so the next start selects one again from the current
             // settings.
-            startJob?.cancel()
             currentProvider?.stopUpdates()
             currentProvider = null
             Log.d(TAG, "Location updates removed")
